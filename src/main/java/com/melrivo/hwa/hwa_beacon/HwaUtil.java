@@ -1,5 +1,7 @@
 package com.melrivo.hwa.hwa_beacon;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.melrivo.hwa.hwa_beacon.base.BeaconData;
 import com.melrivo.hwa.hwa_beacon.base.RegionFilter;
 
@@ -51,7 +53,7 @@ class HwaUtil {
   /**
    * A missing or non-string identifier becomes "". A missing proximityUUID gives a null UUID.
    */
-  static RegionFilter regionFilterFromMap(Map<String, Object> map) {
+  static RegionFilter regionFilterFromMap(Map<String, ?> map) {
     Object o = map.get("identifier");
     String id = o instanceof String ? o.toString() : "";
 
@@ -74,6 +76,18 @@ class HwaUtil {
     String s;
 
     switch (state) {
+      case BluetoothAdapter.STATE_OFF:
+        s = "STATE_OFF";
+        break;
+      case BluetoothAdapter.STATE_TURNING_ON:
+        s = "STATE_TURNING_ON";
+        break;
+      case BluetoothAdapter.STATE_ON:
+        s = "STATE_ON";
+        break;
+      case BluetoothAdapter.STATE_TURNING_OFF:
+        s = "STATE_TURNING_OFF";
+        break;
       default:
         s = "UNKNOWN";
         break;
