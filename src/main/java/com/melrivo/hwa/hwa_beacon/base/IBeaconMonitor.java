@@ -82,11 +82,12 @@ public class IBeaconMonitor {
 
         Intent intent = new Intent(context.getApplicationContext(), PendingIntentReceiver.class);
         intent.setAction("com.melrivo.hwa.hwa_beacon.ACTION_FOUND");
-        // From API 31, a PendingIntent must carry a mutability flag.
+        // From API 31, a PendingIntent must carry a mutability flag. It is mutable, since the scan
+        // fills in its callback type and results, which an immutable one would drop.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code 0 and the fixed action give the same PendingIntent on every call.
             // FLAG_UPDATE_CURRENT reuses it, which lets stopScan match the registered scan.
-            mPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            mPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         else {
             mPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
