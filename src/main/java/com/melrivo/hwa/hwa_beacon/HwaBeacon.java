@@ -101,7 +101,7 @@ public class HwaBeacon {
      */
     public void init(Context ctx, boolean _useStartScan) {
         this.context = ctx;
-        logging = readPropBool("hwa.logging", false);
+        logging = readPropBool("hlink.logging", false);
         if (_useStartScan) {
             if (beaconTransmitter == null) {
                 beaconTransmitter = new IBeaconTransmitter(this.context);
@@ -186,6 +186,8 @@ public class HwaBeacon {
     }
 
     void closeScanning() {
+        stopRanging();
+        stopMonitoring();
     }
 
     /**
@@ -569,7 +571,7 @@ public class HwaBeacon {
     }
 
     /**
-     * This uses request code 1, not the class constants. Android S and later need the split scan,
+     * The result arrives with REQUEST_CODE_LOCATION. Android S and later need the split scan,
      * advertise and connect permissions. Android M to R request only BLUETOOTH. Earlier versions
      * request nothing.
      */
@@ -580,9 +582,9 @@ public class HwaBeacon {
             bluettothPermissions[1] = Manifest.permission.BLUETOOTH_SCAN;
             bluettothPermissions[2] = Manifest.permission.BLUETOOTH_ADVERTISE;
             bluettothPermissions[3] = Manifest.permission.BLUETOOTH_CONNECT;
-            ActivityCompat.requestPermissions(this.activity, bluettothPermissions, 1);
+            ActivityCompat.requestPermissions(this.activity, bluettothPermissions, REQUEST_CODE_LOCATION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.BLUETOOTH}, 1);
+            ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.BLUETOOTH}, REQUEST_CODE_LOCATION);
         }
 
     }

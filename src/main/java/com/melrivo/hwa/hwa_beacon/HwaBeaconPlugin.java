@@ -487,7 +487,7 @@ public class HwaBeaconPlugin implements FlutterPlugin, MethodCallHandler, Plugin
     // denied.
     if (permissions.length > 0 && grantResults.length > 0) {
       String permission = permissions[0];
-      boolean isRationale = ActivityCompat.shouldShowRequestPermissionRationale(HwaBeacon.get().getRegistrar().activity(), permission);
+      boolean isRationale = ActivityCompat.shouldShowRequestPermissionRationale(HwaBeacon.get().getActivity(), permission);
       // A grant counts only when no rationale is due.
       success = !isRationale && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
@@ -516,6 +516,8 @@ public class HwaBeaconPlugin implements FlutterPlugin, MethodCallHandler, Plugin
   public void onAttachedToActivity(ActivityPluginBinding binding) {
     Log.i(TAG, "onAttachedToActivity with " + binding.getActivity());
     HwaBeacon.get().setActivity(binding.getActivity());
+    binding.addActivityResultListener(this);
+    binding.addRequestPermissionsResultListener(this);
   }
 
   @Override
@@ -528,6 +530,8 @@ public class HwaBeaconPlugin implements FlutterPlugin, MethodCallHandler, Plugin
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
     Log.i(TAG, "onReattachedToActivityForConfigChanges with " + binding.getActivity());
     HwaBeacon.get().setActivity(binding.getActivity());
+    binding.addActivityResultListener(this);
+    binding.addRequestPermissionsResultListener(this);
   }
 
   @Override

@@ -2,6 +2,9 @@ package com.melrivo.hwa.hwa_beacon;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -13,11 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** The engine's part for the tests: attaches a new plug-in to a fresh HwaBeacon and an Activity. */
-class PluginHarness {
+public class PluginHarness {
   static final String CHANNEL = "com.melrivo.hwa.hwa_beacon/";
 
   final Application app = RuntimeEnvironment.getApplication();
@@ -37,6 +42,16 @@ class PluginHarness {
     activityBinding = new ActivityPluginBinding(activity);
     plugin.onAttachedToActivity(activityBinding);
     return this;
+  }
+
+  /** What the radio hears from an iBeacon: a flags structure, then Apple's manufacturer data. */
+  public static ScanResult sighting(UUID uuid, int major, int minor, int txPower, int rssi) {
+    ByteBuffer adv = ByteBuffer.allocate(30)
+        .put(new byte[] {2, 0x01, 0x06, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15})
+        .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+        .putShort((short) major).putShort((short) minor).put((byte) txPower);
+    return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+        ScanRecord.parseFromBytes(adv.array()), rssi, 0L);
   }
 
   Reply call(String method, Object arguments) {

@@ -71,7 +71,6 @@ public class HwaLinkReport {
 
                 conn = (HttpURLConnection)_url.openConnection();
                 conn.setConnectTimeout(2000);
-                conn.setChunkedStreamingMode(0);
                 conn.setRequestMethod("GET"); // GET
                 conn.setDoInput(true);
 
