@@ -40,6 +40,7 @@ public class PermissionTest {
   public void requestAuthorizationAnswersThroughTheActivityAndTheAuthStream() {
     PluginHarness h = new PluginHarness().withActivity();
     PluginHarness.Sink auth = h.listen("auth_event", null);
+    assertEquals("DENIED", h.call("getAuthorizationStatus", null).value);
 
     PluginHarness.Reply denied = h.call("requestAuthorization", null);
     assertFalse(denied.answered);
