@@ -498,9 +498,9 @@ public class HwaBeacon {
     }
 
     /**
-     * Returns null when there is no LocationManager or when neither fine nor coarse location is
-     * granted. Otherwise it returns the last known fix from the best enabled low-power coarse
-     * provider, which may be old or null.
+     * Returns null when there is no LocationManager, when neither fine nor coarse location is
+     * granted or when no provider is enabled. Otherwise it returns the last known fix from the
+     * best enabled low-power coarse provider, which may be old or null.
      */
     public Location getCurrentLocation() {
         LocationManager lm = (LocationManager) this.context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -514,7 +514,7 @@ public class HwaBeacon {
             if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
-            return lm.getLastKnownLocation(provider);
+            return provider == null ? null : lm.getLastKnownLocation(provider);
         }
         return null;
     }

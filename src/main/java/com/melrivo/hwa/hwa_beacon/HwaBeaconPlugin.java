@@ -441,9 +441,12 @@ public class HwaBeaconPlugin implements FlutterPlugin, MethodCallHandler, Plugin
   @Override
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
     Log.i(TAG, "onActiveResult " + requestCode);
-    // Only this request code with RESULT_OK counts as success. Any other code returns false,
-    // leaving it to other listeners.
-    boolean success = (requestCode == 424843567 && resultCode == Activity.RESULT_OK);
+    // Only this request code with RESULT_OK counts as success. Any other code returns false at
+    // once, leaving it and the pending Result to other listeners.
+    if (requestCode != 424843567) {
+      return false;
+    }
+    boolean success = (resultCode == Activity.RESULT_OK);
 
     // Even after Bluetooth is enabled, a missing location permission restarts the permission
     // request. The pending Result then stays parked for onRequestPermissionsResult.

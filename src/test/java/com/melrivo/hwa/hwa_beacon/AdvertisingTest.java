@@ -46,6 +46,8 @@ public class AdvertisingTest {
     assertEquals("0215" + "4152E1C142AD4E32B48220011E555644" + "1234" + "5678" + "C5",
         IBeacon.bytesToHex(advertiser.getLastAdvertisingData().getManufacturerSpecificData().get(0x004C)));
     assertEquals(true, h.call("isAdvertising", null).value);
+    h.call("startAdvertising", BEACON);
+    assertEquals(1, advertiser.getAdvertisementRequestCount());
 
     assertEquals(true, h.call("stopAdvertising", null).value);
     assertEquals(false, h.call("isAdvertising", null).value);

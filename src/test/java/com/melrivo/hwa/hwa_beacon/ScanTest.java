@@ -11,6 +11,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 
+import com.melrivo.hwa.hwa_beacon.base.IBeacon;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ public class ScanTest {
   @Test
   public void rangingReportsMatchingBeaconsEverySecondUntilStopped() {
     PluginHarness.Sink sink = h.listen("ranging_event", REGIONS);
+    h.call("startRanging", null);
     assertEquals(true, h.call("startRanging", null).value);
     ScanCallback callback = scanner.getScanCallbacks().iterator().next();
     callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PluginHarness.sighting(UUID_A, 7, 9, -59, -65));
@@ -94,7 +97,9 @@ public class ScanTest {
   public void monitoringTurnsFirstMatchAndMatchLostIntoEnterAndExit() throws Exception {
     PluginHarness.Sink sink = h.listen("monitoring_event", REGIONS);
     assertEquals(true, h.call("startMonitoring", null).value);
-    PendingIntent scan = scanner.getActiveScans().iterator().next().pendingIntent();
+    ShadowBluetoothLeScanner.ScanParams params = scanner.getActiveScans().iterator().next();
+    assertEquals(List.of(IBeacon.generateScanFilter(UUID_A)), params.scanFilters());
+    PendingIntent scan = params.pendingIntent();
 
     deliver(scan, ScanSettings.CALLBACK_TYPE_FIRST_MATCH);
     deliver(scan, ScanSettings.CALLBACK_TYPE_MATCH_LOST);

@@ -15,7 +15,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 @SuppressLint("MissingPermission")
@@ -50,7 +49,7 @@ public class IBeaconMonitor {
         }
 
         // BLE 스캐너 초기화
-        if (mBleScanner == null) {
+        if (mBleScanner == null && mBluetoothAdapter != null) {
             mBleScanner = mBluetoothAdapter.getBluetoothLeScanner();
         }
     }
@@ -77,8 +76,9 @@ public class IBeaconMonitor {
         }
 
         List<ScanFilter> filter = new ArrayList<>();
-        filter.add(IBeacon.generateScanFilter(UUID.fromString("4152e1c1-42ad-4e32-b482-20011e555644")));
-        filter.add(IBeacon.generateScanFilter(UUID.fromString("d14ccca1-59d7-452c-91be-295dfb64ee7e")));
+        for (RegionFilter f : regionFilters) {
+            filter.add(IBeacon.generateScanFilter(f.getUuid()));
+        }
 
         Intent intent = new Intent(context.getApplicationContext(), PendingIntentReceiver.class);
         intent.setAction("com.melrivo.hwa.hwa_beacon.ACTION_FOUND");

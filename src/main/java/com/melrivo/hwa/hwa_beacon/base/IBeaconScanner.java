@@ -129,7 +129,7 @@ public class IBeaconScanner {
                 mBluetoothAdapter = mgr.getAdapter();
             }
 
-            if (mBleScanner == null) {
+            if (mBleScanner == null && mBluetoothAdapter != null) {
                 mBleScanner = mBluetoothAdapter.getBluetoothLeScanner();
             }
         }
@@ -137,9 +137,10 @@ public class IBeaconScanner {
 
     /**
      * Starts a scan with one UUID filter per region, so only records for those UUIDs reach the
-     * callback. Reporting begins one interval later.
+     * callback. Reporting begins one interval later. A scan already running is stopped first.
      */
     public void startRanging(List<RegionFilter> filters) {
+        stopRanging();
         initialize();
         ScanSettings.Builder builder = new ScanSettings.Builder();
         builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);

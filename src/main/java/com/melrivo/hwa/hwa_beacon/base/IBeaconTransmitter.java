@@ -57,7 +57,7 @@ public class IBeaconTransmitter {
                 mBluetoothAdapter = mgr.getAdapter();
             }
 
-            if (mBleAdvertiser == null) {
+            if (mBleAdvertiser == null && mBluetoothAdapter != null) {
                 mBleAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
             }
 
@@ -139,6 +139,8 @@ public class IBeaconTransmitter {
     public void startAdvertising(BeaconData data, int mode, int tx_level, AdvertiseCallback cb) {
         Log.i(TAG, "startAdvertising with " + data.toString());
         initialize();
+        // An advertisement already running is stopped first, while its callback is still known.
+        stopAdvertising();
         // Kept because stopAdvertising must pass the same callback instance.
         mAdvertiseCallback = cb;
         AdvertiseData advData = IBeacon.generateAdvertiseData(data.getUuid(), data.getMajorId(), data.getMinorId(), data.getTxPower());

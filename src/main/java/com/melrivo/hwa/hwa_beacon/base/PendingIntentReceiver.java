@@ -93,9 +93,9 @@ public class PendingIntentReceiver extends BroadcastReceiver {
                         }
                     } else {
                         long currTime = (new Date()).getTime();
-                        // Times are in milliseconds: more than 10 s after the last report, an exit
-                        // is reported and the clock restarts.
-                        if (currTime - detectedTime > 10000) {
+                        // Times are in milliseconds: more than 10 s after the enter, one exit is
+                        // reported; a sighting more than 70 s after that exit resets the state.
+                        if (exitedTime == 0 && currTime - detectedTime > 10000) {
                             exitedTime = currTime;
                             if (monitor != null) {
                                 monitor.notifyBeaconLeaved(region);
@@ -111,6 +111,7 @@ public class PendingIntentReceiver extends BroadcastReceiver {
                             //Over 70 seconds since the last exit,
                             //change status to not-detected
                             beaconDetected = false;
+                            exitedTime = 0;
                         }
                     }
                 }

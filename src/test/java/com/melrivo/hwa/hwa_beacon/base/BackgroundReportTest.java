@@ -46,6 +46,7 @@ public class BackgroundReportTest {
   public void startInBackground() throws Exception {
     ReflectionHelpers.setStaticField(HwaBeacon.class, "instance", null);
     ReflectionHelpers.setStaticField(PendingIntentReceiver.class, "beaconDetected", false);
+    ReflectionHelpers.setStaticField(PendingIntentReceiver.class, "exitedTime", 0L);
     ReflectionHelpers.<Map<?, ?>>getStaticField(HwaLinkReport.class, "sentMap").clear();
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/report", exchange -> {
@@ -116,14 +117,28 @@ public class BackgroundReportTest {
     assertNull(requests.poll(1, TimeUnit.SECONDS));
   }
 
+  private static void moveBack(String clock, long millis) {
+    long time = ReflectionHelpers.getStaticField(PendingIntentReceiver.class, clock);
+    ReflectionHelpers.setStaticField(PendingIntentReceiver.class, clock, time - millis);
+  }
+
   @Test
-  public void allMatchesEntersOnceThenExitsAfterTenSeconds() {
-    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PluginHarness.sighting(UUID_B, 1, 0, -59, -70));
-    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PluginHarness.sighting(UUID_B, 1, 0, -59, -70));
+  public void allMatchesEntersOnceExitsOnceAfterTenSecondsAndEntersAgainSeventySecondsLater() {
+    ScanResult sighting = PluginHarness.sighting(UUID_B, 1, 0, -59, -70);
+    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting);
+    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting);
     assertEquals(List.of("enter 1"), events);
-    long detected = ReflectionHelpers.getStaticField(PendingIntentReceiver.class, "detectedTime");
-    ReflectionHelpers.setStaticField(PendingIntentReceiver.class, "detectedTime", detected - 10001);
-    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PluginHarness.sighting(UUID_B, 1, 0, -59, -70));
+    moveBack("detectedTime", 10001);
+    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting);
     assertEquals(List.of("enter 1", "exit 1"), events);
+
+    moveBack("detectedTime", 10001);
+    moveBack("exitedTime", 10001);
+    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting);
+    assertEquals(List.of("enter 1", "exit 1"), events);
+    moveBack("exitedTime", 60000);
+    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting);
+    broadcast(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting);
+    assertEquals(List.of("enter 1", "exit 1", "enter 1"), events);
   }
 }
