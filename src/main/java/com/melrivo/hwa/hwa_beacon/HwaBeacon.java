@@ -357,8 +357,7 @@ public class HwaBeacon {
             if (eventSinkMonitoring != null) {
                 Map<String, Object> result = new HashMap<>();
                 result.put("event", "didDetermineStateForRegion");
-                // 1 = inside, 0 = outside
-                String strState = state == 1 ? "INSIDE" : (state == 0 ? "OUTSIDE" : "UNKNOWN");
+                String strState = state == INSIDE ? "INSIDE" : (state == OUTSIDE ? "OUTSIDE" : "UNKNOWN");
                 result.put("state", strState);
                 result.put("region", HwaUtil.regionFilterToMap(region));
                 result.put("beacons", HwaUtil.beaconsToArray(region.getFilteredBeacons()));

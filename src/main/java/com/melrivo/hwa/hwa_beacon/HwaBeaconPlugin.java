@@ -443,7 +443,7 @@ public class HwaBeaconPlugin implements FlutterPlugin, MethodCallHandler, Plugin
     Log.i(TAG, "onActiveResult " + requestCode);
     // Only this request code with RESULT_OK counts as success. Any other code returns false at
     // once, leaving it and the pending Result to other listeners.
-    if (requestCode != 424843567) {
+    if (requestCode != HwaBeacon.REQUEST_CODE_BLUETOOTH) {
       return false;
     }
     boolean success = (resultCode == Activity.RESULT_OK);
@@ -482,7 +482,7 @@ public class HwaBeaconPlugin implements FlutterPlugin, MethodCallHandler, Plugin
     boolean success = false;
 
     // Other request codes are not handled here and return false.
-    if (requestCode != 424843561) {
+    if (requestCode != HwaBeacon.REQUEST_CODE_LOCATION) {
       return success;
     }
 

@@ -81,7 +81,7 @@ public class IBeaconMonitor {
         }
 
         Intent intent = new Intent(context.getApplicationContext(), PendingIntentReceiver.class);
-        intent.setAction("com.melrivo.hwa.hwa_beacon.ACTION_FOUND");
+        intent.setAction(PendingIntentReceiver.ACTION);
         // From API 31, a PendingIntent must carry a mutability flag. It is mutable, since the scan
         // fills in its callback type and results, which an immutable one would drop.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -143,19 +143,17 @@ public class IBeaconMonitor {
     }
 
     public void notifyBeaconEntered(RegionFilter regionFilter) {
-        // The copy-on-write set lets a notifier remove itself during this loop. State 1 means
-        // inside the region.
+        // The copy-on-write set lets a notifier remove itself during this loop.
         for (MonitorNotifier oneNotifier : monitorNotifiers) {
             oneNotifier.didEnterRegion(regionFilter);
-            oneNotifier.didDetermineStateForRegion(1, regionFilter);
+            oneNotifier.didDetermineStateForRegion(MonitorNotifier.INSIDE, regionFilter);
         }
     }
 
     public void notifyBeaconLeaved(RegionFilter regionFilter) {
-        // State 0 means outside the region.
         for (MonitorNotifier oneNotifier : monitorNotifiers) {
             oneNotifier.didExitRegion(regionFilter);
-            oneNotifier.didDetermineStateForRegion(0, regionFilter);
+            oneNotifier.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, regionFilter);
         }
     }
 }
