@@ -121,7 +121,7 @@ public class HwaBeacon {
      * A non-zero result from isTxSupported means transmission is not possible. Nothing is sent to
      * eventSinkAdvertise in that case, only a log entry.
      */
-    void startAdvertising(final BeaconData beaconData){;
+    void startAdvertising(final BeaconData beaconData){
         if (isTxSupported() != 0) {
             Log.e(TAG, "Beacon transmission is not supported");
             return;
@@ -443,13 +443,12 @@ public class HwaBeacon {
     @SuppressLint({"MissingPermission"})
     boolean checkLocationServicesPermission() {
         boolean permitted = false;
-        int requiredPermission = PackageManager.PERMISSION_GRANTED;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permitted = true;
         } else {
             permitted = ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                    == requiredPermission;
+                    == PackageManager.PERMISSION_GRANTED;
         }
 
         return permitted;
@@ -621,7 +620,7 @@ public class HwaBeacon {
             } else if (value instanceof Boolean) {
                 e.putBoolean(key, (Boolean) value);
             } else if (value instanceof Double) {
-                e.putFloat(key, (float)((Double)value).doubleValue());
+                e.putFloat(key, ((Double) value).floatValue());
             } else if (value instanceof Float) {
                 e.putFloat(key, (Float) value);
             } else {

@@ -67,9 +67,7 @@ public class HwaLinkReport {
             try {
                 String token = HwaBeacon.get().getUserToken();
 
-                URL _url = new URL(url);
-
-                conn = (HttpURLConnection)_url.openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(2000);
                 conn.setRequestMethod("GET"); // GET
                 conn.setDoInput(true);
@@ -183,7 +181,7 @@ public class HwaLinkReport {
         long id = (bcon.getMajor() << 8) | (bcon.getMinor() >> 8);
         boolean uuid = ((bcon.getMinor() & 32) != 0);
         long curMillis = (new Date()).getTime();
-        int interval = (int) (long) HwaBeacon.get().getReportInterval();
+        int interval = HwaBeacon.get().getReportInterval();
 
         // 1-1. find 'result data' first -- it is key : id
 
