@@ -99,10 +99,10 @@ public class HwaBeacon {
      * logging field is still false until this line completes. Repeated calls keep the existing
      * transmitter, scanner and monitor.
      */
-    public void init(Context ctx, boolean _useStartScan) {
+    public void init(Context ctx, boolean useStartScan) {
         this.context = ctx;
         logging = readPropBool("hlink.logging", false);
-        if (_useStartScan) {
+        if (useStartScan) {
             if (beaconTransmitter == null) {
                 beaconTransmitter = new IBeaconTransmitter(this.context);
             }
@@ -367,13 +367,13 @@ public class HwaBeacon {
     };
 
     /**
-     * Bootstrap notifiers are removed before the monitor notifier is added, which keeps repeated
+     * Existing monitor notifiers are removed before this one is added, which keeps repeated
      * starts from stacking callbacks.
      */
     boolean startMonitoring() {
         try {
             if (beaconMonitor != null) {
-                beaconMonitor.removeAllBootstrapNotifer();
+                beaconMonitor.removeAllMonitorNotifiers();
                 beaconMonitor.addMonitorNotifier(monitorNotifier);
                 beaconMonitor.startMonitoring(regionMonitoring);
             }
@@ -573,14 +573,14 @@ public class HwaBeacon {
      * advertise and connect permissions. Android M to R request only BLUETOOTH. Earlier versions
      * request nothing.
      */
-    void requestLocationPermission2() {
+    void requestBluetoothPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            String[] bluettothPermissions = new String[4];
-            bluettothPermissions[0] = Manifest.permission.BLUETOOTH;
-            bluettothPermissions[1] = Manifest.permission.BLUETOOTH_SCAN;
-            bluettothPermissions[2] = Manifest.permission.BLUETOOTH_ADVERTISE;
-            bluettothPermissions[3] = Manifest.permission.BLUETOOTH_CONNECT;
-            ActivityCompat.requestPermissions(this.activity, bluettothPermissions, REQUEST_CODE_LOCATION);
+            String[] bluetoothPermissions = new String[4];
+            bluetoothPermissions[0] = Manifest.permission.BLUETOOTH;
+            bluetoothPermissions[1] = Manifest.permission.BLUETOOTH_SCAN;
+            bluetoothPermissions[2] = Manifest.permission.BLUETOOTH_ADVERTISE;
+            bluetoothPermissions[3] = Manifest.permission.BLUETOOTH_CONNECT;
+            ActivityCompat.requestPermissions(this.activity, bluetoothPermissions, REQUEST_CODE_LOCATION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.BLUETOOTH}, REQUEST_CODE_LOCATION);
         }

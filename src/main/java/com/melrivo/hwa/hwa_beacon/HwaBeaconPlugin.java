@@ -178,16 +178,16 @@ public class HwaBeaconPlugin implements FlutterPlugin, MethodCallHandler, Plugin
       // minorId and txPower default to 0 when absent.
       Map<String, Object> map = (Map<String, Object>) call.arguments;
 
-      BeaconData region = new BeaconData(
+      BeaconData beacon = new BeaconData(
         UUID.fromString((String) map.get("uuid")),
         HwaUtil.getInt(map, "majorId", 0x0000),
         HwaUtil.getInt(map, "minorId", 0x0000),
         HwaUtil.getInt(map, "txPower", 0)
       );
-      region.setLayout((String) map.get("layout"));
-      Log.i(TAG, region.toString());
+      beacon.setLayout((String) map.get("layout"));
+      Log.i(TAG, beacon.toString());
 
-      HwaBeacon.get().startAdvertising(region);
+      HwaBeacon.get().startAdvertising(beacon);
       result.success(true);
 
     } else if (call.method.equals("stopAdvertising")) {
@@ -269,7 +269,7 @@ public class HwaBeaconPlugin implements FlutterPlugin, MethodCallHandler, Plugin
       Log.i(TAG, "enter requestAuthorization2");
       if (!HwaBeacon.get().checkLocationServicesPermission()) {
         HwaBeacon.get().setFlutterResult(result);
-        HwaBeacon.get().requestLocationPermission2();
+        HwaBeacon.get().requestBluetoothPermissions();
       } else {
         result.success(true);
       }

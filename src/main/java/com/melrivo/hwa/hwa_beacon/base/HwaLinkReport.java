@@ -35,7 +35,7 @@ public class HwaLinkReport {
             // of minor then picks the uid or the rid query parameter. This must match the key
             // built in report().
             long id = (bcon.getMajor() << 8) + (bcon.getMinor() >> 8);
-            boolean uuid = ((bcon.getMinor() & 32) != 0);
+            boolean isUid = ((bcon.getMinor() & 32) != 0);
             long time = (new Date()).getTime();
 
             Location loc = null;
@@ -52,7 +52,7 @@ public class HwaLinkReport {
                 }
             }
 
-            if (uuid) {
+            if (isUid) {
                 url = String.format(Locale.US, "%s?uid=%d&time=%d&rssi=%d&mp=%d&longitude=%f&latitude=%f&accuracy=%.1f"
                         , url, id, time, bcon.getRssi(), bcon.getTxPower(), longitude, latitude, accuracy);
             }
@@ -136,7 +136,7 @@ public class HwaLinkReport {
      * Returns true and records curMillis when the key has no entry newer than interval seconds.
      * The interval * 1000 product is int math, so it overflows past about 2147483 seconds.
      */
-    protected boolean enoughToSend(long id, boolean uuid, long curMillis, int interval) {
+    protected boolean enoughToSend(long id, boolean isUid, long curMillis, int interval) {
         // Cleanup all result if there are NOT changed over in X seconds
         sentMap.values().removeIf(new Predicate<Long>() {
             @Override
@@ -149,7 +149,7 @@ public class HwaLinkReport {
         });
 
         // An example key is "4660:true". The same id with the other flag is throttled separately.
-        String key = String.format(Locale.US, "%d:%b", id, uuid);
+        String key = String.format(Locale.US, "%d:%b", id, isUid);
         Long last = sentMap.get(key);
         // The purge above has already removed older entries, so any entry left here is within the
         // interval.
@@ -179,13 +179,13 @@ public class HwaLinkReport {
 
         // 1. check that 'should update' or not.
         long id = (bcon.getMajor() << 8) | (bcon.getMinor() >> 8);
-        boolean uuid = ((bcon.getMinor() & 32) != 0);
+        boolean isUid = ((bcon.getMinor() & 32) != 0);
         long curMillis = (new Date()).getTime();
         int interval = HwaBeacon.get().getReportInterval();
 
         // 1-1. find 'result data' first -- it is key : id
 
-        if (!enoughToSend(id, uuid, curMillis, interval)) {
+        if (!enoughToSend(id, isUid, curMillis, interval)) {
             return;
         }
 

@@ -138,7 +138,7 @@ public class IBeaconMonitor {
         return monitorNotifiers.remove(notifier);
     }
 
-    public void removeAllBootstrapNotifer() {
+    public void removeAllMonitorNotifiers() {
         monitorNotifiers.clear();
     }
 

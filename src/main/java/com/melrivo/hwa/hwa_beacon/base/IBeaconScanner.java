@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
- * @brief The Implemetation of Scanner to scan external Beacon devices
+ * @brief The Implementation of Scanner to scan external Beacon devices
  */
 
 public class IBeaconScanner {
@@ -72,23 +72,23 @@ public class IBeaconScanner {
      * number is always appended, e.g. "CALLBACK_TYPE_ALL_MATCHES = 1".
      */
     public static String callbackTypeToStr(int mode) {
-        String isMsg = "CALLBACK_TYPE_UNKONWN";
+        String typeMsg = "CALLBACK_TYPE_UNKONWN";
         switch (mode) {
             case ScanSettings.CALLBACK_TYPE_ALL_MATCHES: {
-                isMsg = "CALLBACK_TYPE_ALL_MATCHES";
+                typeMsg = "CALLBACK_TYPE_ALL_MATCHES";
                 break;
             }
             case ScanSettings.CALLBACK_TYPE_FIRST_MATCH: {
-                isMsg = "CALLBACK_TYPE_FIRST_MATCH";
+                typeMsg = "CALLBACK_TYPE_FIRST_MATCH";
                 break;
             }
             case ScanSettings.CALLBACK_TYPE_MATCH_LOST: {
-                isMsg = "CALLBACK_TYPE_MATCH_LOST";
+                typeMsg = "CALLBACK_TYPE_MATCH_LOST";
                 break;
             }
         }
 
-        return String.format(Locale.US, "%s = %d", isMsg, mode);
+        return String.format(Locale.US, "%s = %d", typeMsg, mode);
     }
 
     /**
